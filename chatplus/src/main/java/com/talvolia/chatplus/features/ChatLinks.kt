@@ -19,9 +19,9 @@ object ChatLinks {
         Pattern.CASE_INSENSITIVE
     )
 
-    // Not preceded by '/', '@' or a word character, so hosts inside paths and mail addresses are skipped.
+    // Not preceded by '/', '@', '.', '-' or a word character, so hosts inside paths and mail addresses are skipped whole.
     private val BARE_DOMAIN_PATTERN: Pattern = Pattern.compile(
-        "(?<![/@\\w])(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?\\.)+(?:[a-zA-Z]{2,})(?::\\d+)?(?:/[^\\s<>\\[\\]{}|\\\\^`\"]*)?",
+        "(?<![/@.\\w-])(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?\\.)+(?:[a-zA-Z]{2,})(?::\\d+)?(?:/[^\\s<>\\[\\]{}|\\\\^`\"]*)?",
         Pattern.CASE_INSENSITIVE
     )
 

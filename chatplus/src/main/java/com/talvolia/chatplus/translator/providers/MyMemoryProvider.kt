@@ -30,7 +30,7 @@ object MyMemoryProvider : TranslationProvider {
         if (rateLimit.blocked) return ProviderResult.Failure(FailureKind.RATE_LIMITED)
 
         val target = LanguageCodes.targetCode(to, backend) ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, to.name)
-        val fromLang = from ?: LanguageManager.getAutoLang()
+        val fromLang = from ?: LanguageManager.autoLang
         val source = LanguageCodes.sourceCode(fromLang, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, fromLang.name)
 

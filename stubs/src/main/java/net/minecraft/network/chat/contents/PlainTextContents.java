@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's PlainTextContents: literal text held by a chat component.
+package net.minecraft.network.chat.contents;
+
+import net.minecraft.network.chat.ComponentContents;
+
+public interface PlainTextContents extends ComponentContents {
+    PlainTextContents EMPTY = new LiteralContents("");
+
+    String text();
+
+    static PlainTextContents create(String text) {
+        return text.isEmpty() ? EMPTY : new LiteralContents(text);
+    }
+
+    record LiteralContents(String text) implements PlainTextContents {
+    }
+}
