@@ -1,8 +1,10 @@
 // Does the game's part for the mod: builds it as FML does, then reads standard input a line at a time.
 // A plain line arrives as a chat message from the server; ":config", ":press LABEL", ":type LABEL=TEXT" and
 // ":close" open the mod's config screen from the mod list and work its widgets as a player would.
+// With -Dstandin.services=true it first starts the stand-in of the translation services (stubs/).
 package example;
 
+import com.sun.net.httpserver.HttpsServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -19,9 +21,11 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import standin.TranslationServices;
 
 public final class ChatPlusExample {
     public static void main(String[] args) throws Exception {
+        HttpsServer services = Boolean.getBoolean("standin.services") ? TranslationServices.start(443) : null;
         Minecraft minecraft = new Minecraft(new File("run"));
         ModContainer mod = ModLoader.loadMods().get(0);
         Screen modList = new Screen(Component.literal("Mods")) {
@@ -51,6 +55,9 @@ public final class ChatPlusExample {
             }
             minecraft.runAllTasks();
             shown = printChat(minecraft, shown);
+        }
+        if (services != null) {
+            services.stop(0);
         }
     }
 
