@@ -11,6 +11,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -28,36 +33,54 @@ public final class ChatPlusExample {
         HttpsServer services = Boolean.getBoolean("standin.services") ? TranslationServices.start(443) : null;
         Minecraft minecraft = new Minecraft(new File("run"));
         ModContainer mod = ModLoader.loadMods().get(0);
-        Screen modList = new Screen(Component.literal("Mods")) {
-        };
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        BlockingQueue<Optional<String>> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            in.lines().forEach(line -> input.add(Optional.of(line)));
+            input.add(Optional.empty());
+        });
+        reader.setDaemon(true);
+        reader.start();
+        // The client loop: each turn takes a line if one came, then runs the client's tasks and shows new chat.
         int shown = 0;
-        for (String line; (line = in.readLine()) != null; ) {
-            if (line.equals(":config")) {
-                minecraft.setScreen(modList);
-                mod.getCustomExtension(IConfigScreenFactory.class).ifPresent(factory -> minecraft.setScreen(factory.createScreen(mod, modList)));
-                minecraft.screen.children().forEach(ChatPlusExample::printWidget);
-            } else if (line.startsWith(":press ") || line.startsWith(":type ")) {
-                String[] labelAndText = line.substring(line.indexOf(' ') + 1).split("=", 2);
-                AbstractWidget widget = minecraft.screen.children().stream()
-                    .filter(w -> w.getMessage().getString().startsWith(labelAndText[0])).findFirst().orElseThrow();
-                if (widget instanceof Button button) {
-                    button.onPress();
-                } else if (widget instanceof EditBox box) {
-                    box.setValue(labelAndText.length > 1 ? labelAndText[1] : "");
-                }
-                printWidget(widget);
-            } else if (line.equals(":close")) {
-                minecraft.screen.onClose();
-                System.out.println("[screen] closed, back to " + minecraft.screen.getTitle().getString());
-            } else {
-                minecraft.getChatListener().handleSystemMessage(Component.literal(line));
+        for (Optional<String> line; (line = input.poll(50, TimeUnit.MILLISECONDS)) == null || line.isPresent(); ) {
+            if (line != null) {
+                handle(minecraft, mod, line.get());
             }
             minecraft.runAllTasks();
             shown = printChat(minecraft, shown);
         }
+        // At the end of input the game stops, letting background work such as pending translations finish.
+        Util.shutdownExecutors();
+        minecraft.runAllTasks();
+        printChat(minecraft, shown);
         if (services != null) {
             services.stop(0);
+        }
+    }
+
+    private static void handle(Minecraft minecraft, ModContainer mod, String line) {
+        if (line.equals(":config")) {
+            Screen modList = new Screen(Component.literal("Mods")) {
+            };
+            minecraft.setScreen(modList);
+            mod.getCustomExtension(IConfigScreenFactory.class).ifPresent(factory -> minecraft.setScreen(factory.createScreen(mod, modList)));
+            minecraft.screen.children().forEach(ChatPlusExample::printWidget);
+        } else if (line.startsWith(":press ") || line.startsWith(":type ")) {
+            String[] labelAndText = line.substring(line.indexOf(' ') + 1).split("=", 2);
+            AbstractWidget widget = minecraft.screen.children().stream()
+                .filter(w -> w.getMessage().getString().startsWith(labelAndText[0])).findFirst().orElseThrow();
+            if (widget instanceof Button button) {
+                button.onPress();
+            } else if (widget instanceof EditBox box) {
+                box.setValue(labelAndText.length > 1 ? labelAndText[1] : "");
+            }
+            printWidget(widget);
+        } else if (line.equals(":close")) {
+            minecraft.screen.onClose();
+            System.out.println("[screen] closed, back to " + minecraft.screen.getTitle().getString());
+        } else {
+            minecraft.getChatListener().handleSystemMessage(Component.literal(line));
         }
     }
 

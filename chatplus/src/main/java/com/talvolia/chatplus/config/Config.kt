@@ -4,6 +4,8 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
 import com.talvolia.chatplus.ChatPlus
+import com.talvolia.chatplus.translator.TranslationBackend
+import com.talvolia.chatplus.translator.TranslatorCredentials
 import com.talvolia.chatplus.util.ConfigFileIO
 import java.io.File
 import java.io.IOException
@@ -15,6 +17,15 @@ class ConfigValues {
     var chatLinksEnabled = true
     var chatLinksBareDomains = true
     var chatLinksOverrideOtherClickEvents = false
+    var translatorEnabled = false
+    var translatorBackend = TranslationBackend.GOOGLE_UNOFFICIAL
+    /** Google language codes; "auto" detects the source. */
+    var translatorSourceLanguage = "auto"
+    var translatorTargetLanguage = "en"
+    var translatorCredentials = TranslatorCredentials(
+        libreTranslateBaseUrl = "https://libretranslate.com",
+        lingvaBaseUrl = "https://lingva.ml",
+    )
 }
 
 object Config {

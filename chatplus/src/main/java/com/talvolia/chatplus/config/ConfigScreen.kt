@@ -1,7 +1,10 @@
 package com.talvolia.chatplus.config
 
+import com.talvolia.chatplus.hud.EDIT_BOX_HEIGHT
+import com.talvolia.chatplus.translator.TranslationBackend
 import kotlin.reflect.KMutableProperty0
 import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.components.EditBox
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 
@@ -19,17 +22,44 @@ object ConfigScreen {
             toggle("Chat links", values::chatLinksEnabled)
             toggle("Bare domains", values::chatLinksBareDomains)
             toggle("Override click events", values::chatLinksOverrideOtherClickEvents)
+            toggle("Translate chat", values::translatorEnabled)
+            button("Translation service", values::translatorBackend, { it.name }) {
+                TranslationBackend.entries[(it.ordinal + 1) % TranslationBackend.entries.size]
+            }
+            edit("Source language", values::translatorSourceLanguage)
+            edit("Target language", values::translatorTargetLanguage)
+            val credentials = values.translatorCredentials
+            edit("Google Cloud API key", credentials::googleCloudApiKey)
+            edit("DeepL API key", credentials::deeplApiKey)
+            edit("Azure key", credentials::azureTranslatorKey)
+            edit("Azure region", credentials::azureTranslatorRegion)
+            edit("LibreTranslate URL", credentials::libreTranslateBaseUrl)
+            edit("LibreTranslate API key", credentials::libreTranslateApiKey)
+            edit("Lingva URL", credentials::lingvaBaseUrl)
+            edit("MyMemory email", credentials::myMemoryEmail)
+            edit("Baidu app id", credentials::baiduAppId)
+            edit("Baidu secret key", credentials::baiduSecretKey)
         }
 
-        private fun toggle(label: String, value: KMutableProperty0<Boolean>) {
-            val button = Button.builder(toggleText(label, value.get())) { button ->
-                value.set(!value.get())
-                button.message = toggleText(label, value.get())
+        private fun toggle(label: String, value: KMutableProperty0<Boolean>) =
+            button(label, value, { if (it) "ON" else "OFF" }) { !it }
+
+        /** A button showing "label: value" that sets the value to next(value) when pressed. */
+        private fun <T> button(label: String, value: KMutableProperty0<T>, text: (T) -> String, next: (T) -> T) {
+            val button = Button.builder(Component.literal("$label: ${text(value.get())}")) { button ->
+                value.set(next(value.get()))
+                button.message = Component.literal("$label: ${text(value.get())}")
             }
             addRenderableWidget(button.bounds(width / 2 - 100, nextRow(20), 200, 20).build())
         }
 
-        private fun toggleText(label: String, on: Boolean) = Component.literal("$label: ${if (on) "ON" else "OFF"}")
+        private fun edit(label: String, value: KMutableProperty0<String>) {
+            val box = EditBox(font, width / 2 - 100, nextRow(EDIT_BOX_HEIGHT), 200, EDIT_BOX_HEIGHT, Component.literal(label))
+            box.setMaxLength(256)
+            box.value = value.get()
+            box.setResponder(value::set)
+            addRenderableWidget(box)
+        }
 
         private fun nextRow(height: Int): Int = nextY.also { nextY += height + 4 }
 

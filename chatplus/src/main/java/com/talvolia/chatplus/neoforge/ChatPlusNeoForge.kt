@@ -2,6 +2,7 @@ package com.talvolia.chatplus.neoforge
 
 import com.talvolia.chatplus.ChatPlus
 import com.talvolia.chatplus.features.ChatLinks
+import com.talvolia.chatplus.translator.ChatTranslator
 import net.neoforged.fml.common.Mod
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent
 import net.neoforged.neoforge.common.NeoForge
@@ -14,6 +15,7 @@ class ChatPlusNeoForge {
     }
 
     private fun onChatReceived(event: ClientChatReceivedEvent) {
+        ChatTranslator.onChatMessage(event.message)
         event.message = ChatLinks.linkify(event.message.copy())
     }
 }
