@@ -1,33 +1,15 @@
 package com.talvolia.chatplus.translator
 
-import com.sun.net.httpserver.HttpsServer
 import com.talvolia.chatplus.TestGame
 import com.talvolia.chatplus.TestGame.minecraft
 import com.talvolia.chatplus.config.Config
 import net.minecraft.network.chat.Component
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import standin.TranslationServices
 
 /** Incoming chat translated by the mod as the game runs it, against the stand-in services. */
-class ChatTranslatorTest {
-    companion object {
-        private lateinit var server: HttpsServer
-
-        @JvmStatic
-        @BeforeAll
-        fun start() {
-            server = TranslationServices.start(443)
-        }
-
-        @JvmStatic
-        @AfterAll
-        fun stop() = server.stop(0)
-    }
-
+class ChatTranslatorTest : AgainstStandInServices() {
     @BeforeEach
     fun setUp() {
         TestGame.resetConfig()

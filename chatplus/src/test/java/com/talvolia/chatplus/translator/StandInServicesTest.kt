@@ -1,29 +1,14 @@
 package com.talvolia.chatplus.translator
 
-import com.sun.net.httpserver.HttpsServer
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.EnumSource
 import standin.TranslationServices
 
 /** Each backend through TranslationProviders against the stand-in of its service. */
-class StandInServicesTest {
+class StandInServicesTest : AgainstStandInServices() {
     companion object {
-        private lateinit var server: HttpsServer
-
-        @JvmStatic
-        @BeforeAll
-        fun start() {
-            server = TranslationServices.start(443)
-        }
-
-        @JvmStatic
-        @AfterAll
-        fun stop() = server.stop(0)
-
         fun language(googleCode: String) = LanguageManager.languages.single { it.googleCode == googleCode }
 
         val credentials = TranslatorCredentials(
