@@ -3,6 +3,7 @@ package com.talvolia.chatplus.features
 import com.talvolia.chatplus.config.Config
 import com.talvolia.chatplus.util.ComponentUtil
 import java.net.URI
+import java.net.URISyntaxException
 import java.util.regex.Pattern
 import net.minecraft.class_2558
 import net.minecraft.class_2561
@@ -36,29 +37,31 @@ object ChatLinks {
 
         val out = class_2561.method_43473()
         var changed = false
-        walk(component, out) { changed = true }
+        walk(component, out, class_2583.field_24360) { changed = true }
         // When no link was produced, the original component is returned with its structure
         // untouched.
         return if (changed) out else component
     }
 
-    private fun walk(source: class_2561, out: class_5250, onChange: () -> Unit) {
+    private fun walk(source: class_2561, out: class_5250, inherited: class_2583, onChange: () -> Unit) {
         // Ignored literals are copied whole, children included, so none of their text is ever
         // linkified.
         if (source is class_5250 && source.method_10851() is ComponentUtil.LiteralContentsIgnored) {
-            out.method_10852(source.method_27661())
+            out.method_10852(class_2561.method_43473().method_27696(inherited).method_10852(source.method_27661()))
             return
         }
 
+        val style = source.method_10866().method_27702(inherited)
         literalText(source)?.let { raw ->
-            linkifyString(raw, source.method_10866()).forEach { part ->
+            linkifyString(raw, style).forEach { part ->
                 if (part.method_10866().method_10970() is class_2558.class_10608) onChange()
                 out.method_10852(part)
             }
-        }
+        } ?: out.method_10852(class_5250.method_43477(source.method_10851()).method_27696(style))
 
-        // Children are appended flat into the output after this component's own parts.
-        source.method_10855().forEach { walk(it, out, onChange) }
+        // Children are appended flat into the output after this component's own parts, each with
+        // the style it inherited.
+        source.method_10855().forEach { walk(it, out, style, onChange) }
     }
 
     private fun String.mightContainUrl(): Boolean {
@@ -100,6 +103,8 @@ object ChatLinks {
         var lastEnd = 0
 
         for (match in matches) {
+            // Text that is no valid URI stays plain, as part of the next piece of text.
+            val uri = try { URI(match.openUrl) } catch (e: URISyntaxException) { continue }
             // Text between matches keeps the original style. No empty part is added when a match
             // starts right at lastEnd.
             if (match.start > lastEnd) {
@@ -110,7 +115,7 @@ object ChatLinks {
                 class_2561.method_43470(match.display).method_27696(
                     style
                         .method_30938(true)
-                        .method_10958(class_2558.class_10608(URI(match.openUrl)))
+                        .method_10958(class_2558.class_10608(uri))
                 )
             )
             lastEnd = match.end

@@ -3,6 +3,7 @@ package com.talvolia.chatplus.features
 import com.talvolia.chatplus.config.Config
 import com.talvolia.chatplus.util.ComponentUtil
 import java.net.URI
+import java.net.URISyntaxException
 import java.util.regex.Pattern
 import net.minecraft.network.chat.ClickEvent
 import net.minecraft.network.chat.Component
@@ -40,24 +41,25 @@ object ChatLinks {
         val out = Component.empty()
         var changed = false
 
-        walk(component, out) {
+        walk(component, out, Style.EMPTY) {
             changed = true
         }
 
-        // The rebuilt component is flat: every node's parts are appended directly to out.
+        // The rebuilt component is flat: every node's parts are appended directly to out, each with
+        // the style it inherited.
         return if (changed) out else component
     }
 
-    private fun walk(source: Component, out: MutableComponent, onChange: () -> Unit) {
+    private fun walk(source: Component, out: MutableComponent, inherited: Style, onChange: () -> Unit) {
         // Copied whole with its siblings, which are therefore never walked.
         if (source is MutableComponent && source.contents is ComponentUtil.LiteralContentsIgnored) {
-            out.append(source.copy())
+            out.append(Component.empty().withStyle(inherited).append(source.copy()))
             return
         }
 
+        val style = source.style.applyTo(inherited)
         val text = literalText(source)
         if (text != null) {
-            val style = source.style
             val parts = linkifyString(text, style)
             for (part in parts) {
                 // Counts any OpenUrl part, including one kept from the source style, so such a
@@ -67,10 +69,12 @@ object ChatLinks {
                 }
                 out.append(part)
             }
+        } else {
+            out.append(MutableComponent.create(source.contents).withStyle(style))
         }
 
         for (sibling in source.siblings) {
-            walk(sibling, out) { onChange() }
+            walk(sibling, out, style) { onChange() }
         }
     }
 
@@ -120,13 +124,15 @@ object ChatLinks {
         var lastEnd = 0
 
         for (match in matches) {
+            // Text that is no valid URI stays plain, as part of the next piece of text.
+            val uri = try { URI(match.openUrl) } catch (e: URISyntaxException) { continue }
             if (match.start > lastEnd) {
                 parts += Component.literal(text.substring(lastEnd, match.start)).withStyle(style)
             }
 
             val linkComponent = Component.literal(match.display).withStyle(
                 style.withUnderlined(true)
-                    .withClickEvent(ClickEvent.OpenUrl(URI(match.openUrl)))
+                    .withClickEvent(ClickEvent.OpenUrl(uri))
             )
             parts += linkComponent
             lastEnd = match.end

@@ -7,6 +7,7 @@ import com.talvolia.chatplus.util.ComponentUtil
 import java.net.URI
 import net.minecraft.network.chat.ClickEvent
 import net.minecraft.network.chat.Component
+import net.minecraft.network.chat.ComponentContents
 import net.minecraft.network.chat.MutableComponent
 import net.minecraft.network.chat.Style
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -36,6 +37,27 @@ class ChatLinksTest {
 
         assertEquals(text, out.string)
         assertEquals(listOf("https://example.com/a?b=c", "https://example.org"), links(out))
+    }
+
+    @Test
+    fun `a link that is no valid URI stays plain text`() {
+        val text = "see https://example.com/a%zz, https://example.com/#a#b or example.org"
+        val out = linkify(text)
+
+        assertEquals(text, out.string)
+        assertEquals(listOf("https://example.org"), links(out))
+    }
+
+    @Test
+    fun `a rebuilt message keeps its other contents and the style its parts inherit`() {
+        val other = object : ComponentContents {}
+        val ignored = MutableComponent.create(ComponentUtil.LiteralContentsIgnored("as is"))
+        val out = ChatLinks.linkify(Component.literal("see example.org, ").withStyle(Style.EMPTY.withUnderlined(true))
+            .append(Component.literal("then ").append(MutableComponent.create(other)).append(ignored)))
+
+        assertEquals(listOf("https://example.org"), links(out))
+        assertTrue(out.siblings.any { it.contents === other })
+        assertTrue(out.siblings.all { it.style.isUnderlined })
     }
 
     @Test
