@@ -114,6 +114,9 @@ class ProviderErrorsTest {
         assertTrue(server.requests[0].startsWith("GET lingva.ml/api/v1/auto/iw/hello"), server.requests[0])
         assertTrue(server.requests[1].startsWith("POST lingva.ml/api/graphql"), server.requests[1])
 
+        server.script(200 to "{}", 200 to """{"data":{"translation":{"target":{"text":"hallo"},"source":{"detected":null}}}}""")
+        assertEquals(ProviderResult.Success("hallo", null), TranslationProviders[LINGVA].translate("hello", language("en"), language("de"), credentials))
+
         server.script(200 to "{}", 200 to """{"errors":[{"message":"scraper blocked"}]}""")
         val both = failure(LINGVA)
         assertEquals(BAD_REQUEST, both.kind)

@@ -208,8 +208,8 @@ object LingvaProvider : TranslationProvider {
             ?: return ProviderResult.Failure(FailureKind.BAD_REQUEST, "GraphQL response missing translation")
         val translated = translation.getAsJsonObject("target")?.get("text")?.asString
             ?: return ProviderResult.Failure(FailureKind.BAD_REQUEST, "GraphQL response missing target text")
-        val detectedCode = translation.getAsJsonObject("source")
-            ?.getAsJsonObject("detected")
+        val detectedCode = (translation.getAsJsonObject("source")
+            ?.get("detected") as? JsonObject)
             ?.get("code")
             ?.asString
         val detected = detectedCode?.let { LanguageManager.findLanguageFromProviderCode(backend, it) }
