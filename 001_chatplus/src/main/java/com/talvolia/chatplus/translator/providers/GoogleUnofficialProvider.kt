@@ -34,6 +34,7 @@ object GoogleUnofficialProvider : TranslationProvider {
         }
 
         val source = LanguageCodes.sourceCode(from ?: LanguageManager.getAutoLang(), backend)
+            ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, from?.name)
         val target = LanguageCodes.targetCode(to, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, to.name)
 
@@ -85,9 +86,8 @@ object GoogleUnofficialProvider : TranslationProvider {
             // turns it into PARSE_ERROR.
             val data = json[0].asJsonArray
 
-            // Each segment's first element is its translated piece. The pieces are joined with
-            // single spaces.
-            val translatedText = data.joinToString(" ") { it.asJsonArray[0].asString }
+            // Each segment's first element is its translated piece, which keeps its own spacing.
+            val translatedText = data.joinToString("") { it.asJsonArray[0].asString }
             ProviderResult.Success(translatedText, detectedSource)
         } catch (e: Exception) {
             ChatPlus.LOGGER.error(e)

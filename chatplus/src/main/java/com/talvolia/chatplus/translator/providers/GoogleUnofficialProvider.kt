@@ -43,6 +43,7 @@ object GoogleUnofficialProvider : TranslationProvider {
         // A null source falls back to the auto-detect language so the service picks the source
         // itself.
         val sourceCode = LanguageCodes.sourceCode(from ?: LanguageManager.autoLang, backend)
+            ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, from?.name)
         val targetCode = LanguageCodes.targetCode(to, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, to.name)
 
@@ -81,9 +82,9 @@ object GoogleUnofficialProvider : TranslationProvider {
             val langCode = json[2].asString
             val detectedSource = LanguageManager.findLanguageFromProviderCode(backend, langCode)
             val jsonArray = json[0].asJsonArray
-            // Each segment's element 0 is its translated text, and the segments are joined with a
-            // space, so [["Hallo","Hello"],["Welt","World"]] gives "Hallo Welt".
-            val translated = jsonArray.joinToString(" ") { it.asJsonArray[0].asString }
+            // Each segment's element 0 is its translated text, which keeps its own spacing, so
+            // [["Hallo. ","Hello. "],["Welt","World"]] gives "Hallo. Welt".
+            val translated = jsonArray.joinToString("") { it.asJsonArray[0].asString }
             ProviderResult.Success(translated, detectedSource)
         } catch (e: Exception) {
             ChatPlus.LOGGER.error(e)
