@@ -34,7 +34,6 @@ object BaiduProvider : TranslationProvider {
         if (rateLimit.blocked) return ProviderResult.Failure(FailureKind.RATE_LIMITED)
         if (!hasRequiredCredentials(credentials)) return ProviderResult.Failure(FailureKind.MISSING_CREDENTIALS)
 
-        // 1. Resolve Language Targets
         val toCode = LanguageCodes.targetCode(to, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, to.name)
 
@@ -44,14 +43,13 @@ object BaiduProvider : TranslationProvider {
         val fromCode = LanguageCodes.sourceCode(fromLang, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, fromLang.name)
 
-        // 2. Generate Signature: MD5(appId + text + salt + secretKey)
+        // Signature: MD5(appId + text + salt + secretKey)
         val salt = Random.nextInt(10000, 99999).toString()
         // The raw text is signed, not the URL-encoded form. Encoding first would change the
         // digest. The salt falls in 10000..99998 because the upper bound is exclusive.
         val signInput = "${credentials.baiduAppId}$text$salt${credentials.baiduSecretKey}"
         val sign = md5(signInput)
 
-        // 3. Build URL (URL-encode 'q')
         val encodedText = URLEncoder.encode(text, StandardCharsets.UTF_8.name())
         val url = "https://fanyi-api.baidu.com/api/trans/vip/translate?" +
             "q=$encodedText&from=$fromCode&to=$toCode" +

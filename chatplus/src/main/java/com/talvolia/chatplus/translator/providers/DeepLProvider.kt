@@ -30,7 +30,6 @@ object DeepLProvider : TranslationProvider {
         if (rateLimit.blocked) return ProviderResult.Failure(FailureKind.RATE_LIMITED)
         if (!hasRequiredCredentials(credentials)) return ProviderResult.Failure(FailureKind.MISSING_CREDENTIALS)
 
-        // 1. Resolve Codes
         val toCode = LanguageCodes.targetCode(to, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, to.name)
         
@@ -42,14 +41,13 @@ object DeepLProvider : TranslationProvider {
             return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, fromLang.name)
         }
 
-        // 2. Determine Endpoint (Free vs Pro)
+        // Free and Pro keys use different endpoints
         val baseUrl = if (credentials.deeplApiKey.endsWith(":fx")) {
             "https://api-free.deepl.com/v2/translate"
         } else {
             "https://api.deepl.com/v2/translate"
         }
 
-        // 3. Prepare Body (form-urlencoded)
         val bodyParams = StringBuilder()
         // Only the text is URL-encoded. The language codes are appended as they are.
         bodyParams.append("text=").append(URLEncoder.encode(text, StandardCharsets.UTF_8.name()))

@@ -30,7 +30,6 @@ object GoogleCloudProvider : TranslationProvider {
         if (rateLimit.blocked) return ProviderResult.Failure(FailureKind.RATE_LIMITED)
         if (!hasRequiredCredentials(credentials)) return ProviderResult.Failure(FailureKind.MISSING_CREDENTIALS)
 
-        // 1. Resolve Codes
         val toCode = LanguageCodes.targetCode(to, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, to.name)
 
@@ -42,14 +41,12 @@ object GoogleCloudProvider : TranslationProvider {
             return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, fromLang.name)
         }
 
-        // 2. URL & Auth Prep
         // The API key is passed as the "key" query parameter
         val encodedText = URLEncoder.encode(text, StandardCharsets.UTF_8.name())
 
         // The key is appended to the query string without URL encoding.
         val targetUrl = "https://translation.googleapis.com/language/translate/v2?key=${credentials.googleCloudApiKey}"
 
-        // 3. Prepare Body (form-urlencoded)
         val bodyParams = StringBuilder()
         // Only the text is URL-encoded. The target and source codes are appended as they are.
         bodyParams.append("q=").append(encodedText)
