@@ -74,7 +74,7 @@ object ChatLinks {
         }
 
         for (sibling in source.siblings) {
-            walk(sibling, out, style) { onChange() }
+            walk(sibling, out, style, onChange)
         }
     }
 
@@ -107,10 +107,8 @@ object ChatLinks {
     private data class UrlMatch(val start: Int, val end: Int, val display: String, val openUrl: String)
 
     private fun linkifyString(text: String, style: Style): List<Component> {
-        /**
-         * An existing OpenUrl is always kept; other click events are kept unless override is
-         * configured.
-         */
+        // An existing OpenUrl is always kept; other click events are kept unless override is
+        // configured.
         if (preservesExistingClickEvent(style)) {
             return listOf(Component.literal(text).withStyle(style))
         }
@@ -130,11 +128,10 @@ object ChatLinks {
                 parts += Component.literal(text.substring(lastEnd, match.start)).withStyle(style)
             }
 
-            val linkComponent = Component.literal(match.display).withStyle(
+            parts += Component.literal(match.display).withStyle(
                 style.withUnderlined(true)
                     .withClickEvent(ClickEvent.OpenUrl(uri))
             )
-            parts += linkComponent
             lastEnd = match.end
         }
 

@@ -81,10 +81,10 @@ object GoogleUnofficialProvider : TranslationProvider {
             // index 2 holds the detected source language, index 0 the translated segments
             val langCode = json[2].asString
             val detectedSource = LanguageManager.findLanguageFromProviderCode(backend, langCode)
-            val jsonArray = json[0].asJsonArray
+            val segments = json[0].asJsonArray
             // Each segment's element 0 is its translated text, which keeps its own spacing, so
             // [["Hallo. ","Hello. "],["Welt","World"]] gives "Hallo. Welt".
-            val translated = jsonArray.joinToString("") { it.asJsonArray[0].asString }
+            val translated = segments.joinToString("") { it.asJsonArray[0].asString }
             ProviderResult.Success(translated, detectedSource)
         } catch (e: Exception) {
             ChatPlus.LOGGER.error(e)

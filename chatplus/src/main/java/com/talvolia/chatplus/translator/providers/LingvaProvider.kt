@@ -17,7 +17,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.JsonSyntaxException
 import java.nio.charset.StandardCharsets
 
 object LingvaProvider : TranslationProvider {
@@ -122,7 +121,7 @@ object LingvaProvider : TranslationProvider {
         return if (graphQl is ProviderResult.Failure && graphQl.detail != null) {
             ProviderResult.Failure(
                 FailureKind.BAD_REQUEST,
-                "${INSTANCE_UNAVAILABLE_DETAIL} GraphQL: ${graphQl.detail}"
+                "$INSTANCE_UNAVAILABLE_DETAIL GraphQL: ${graphQl.detail}"
             )
         } else {
             ProviderResult.Failure(FailureKind.BAD_REQUEST, INSTANCE_UNAVAILABLE_DETAIL)
@@ -168,8 +167,6 @@ object LingvaProvider : TranslationProvider {
             // caught below as PARSE_ERROR, so GraphQL is still tried.
             val json = JsonParser.parseString(jsonBody).asJsonObject
             parseLingvaObject(json, httpCode)
-        } catch (e: JsonSyntaxException) {
-            ProviderResult.Failure(FailureKind.PARSE_ERROR, e.message)
         } catch (e: Exception) {
             ProviderResult.Failure(FailureKind.PARSE_ERROR, e.message)
         }
