@@ -46,7 +46,7 @@ object BaiduProvider : TranslationProvider {
 
         val target = LanguageCodes.targetCode(to, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, to.name)
-        val fromLang = from ?: LanguageManager.getAutoLang()
+        val fromLang = from ?: LanguageManager.autoLang
         val source = LanguageCodes.sourceCode(fromLang, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, fromLang.name)
 

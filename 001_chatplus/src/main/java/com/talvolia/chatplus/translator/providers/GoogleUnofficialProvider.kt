@@ -33,7 +33,7 @@ object GoogleUnofficialProvider : TranslationProvider {
             return ProviderResult.Failure(FailureKind.RATE_LIMITED)
         }
 
-        val source = LanguageCodes.sourceCode(from ?: LanguageManager.getAutoLang(), backend)
+        val source = LanguageCodes.sourceCode(from ?: LanguageManager.autoLang, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, from?.name)
         val target = LanguageCodes.targetCode(to, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, to.name)
