@@ -12,6 +12,7 @@ import com.talvolia.chatplus.translator.TranslationRateLimit
 import com.talvolia.chatplus.translator.TranslatorCredentials
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
 /**
@@ -34,14 +35,14 @@ object MyMemoryProvider : TranslationProvider {
         val source = LanguageCodes.sourceCode(fromLang, backend)
             ?: return ProviderResult.Failure(FailureKind.UNSUPPORTED_LANGUAGE, fromLang.name)
 
-        val q = java.net.URLEncoder.encode(text, StandardCharsets.UTF_8.name())
+        val q = URLEncoder.encode(text, StandardCharsets.UTF_8.name())
         // The whole "source|target" pair is encoded, so the pipe travels as %7C.
-        val langPair = java.net.URLEncoder.encode("$source|$target", StandardCharsets.UTF_8.name())
+        val langPair = URLEncoder.encode("$source|$target", StandardCharsets.UTF_8.name())
 
         val urlBuilder = StringBuilder("https://api.mymemory.translated.net/get?q=$q&langpair=$langPair")
         // A blank email leaves de= out entirely rather than sending it empty.
         if (credentials.myMemoryEmail.isNotBlank()) {
-            urlBuilder.append("&de=").append(java.net.URLEncoder.encode(credentials.myMemoryEmail, StandardCharsets.UTF_8.name()))
+            urlBuilder.append("&de=").append(URLEncoder.encode(credentials.myMemoryEmail, StandardCharsets.UTF_8.name()))
         }
 
         val resp = TranslationHttp.get(urlBuilder.toString())
