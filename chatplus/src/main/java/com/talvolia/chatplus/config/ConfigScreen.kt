@@ -46,9 +46,10 @@ object ConfigScreen {
 
         /** A button showing "label: value" that sets the value to next(value) when pressed. */
         private fun <T> button(label: String, value: KMutableProperty0<T>, text: (T) -> String, next: (T) -> T) {
-            val button = Button.builder(Component.literal("$label: ${text(value.get())}")) { button ->
+            fun message() = Component.literal("$label: ${text(value.get())}")
+            val button = Button.builder(message()) { button ->
                 value.set(next(value.get()))
-                button.message = Component.literal("$label: ${text(value.get())}")
+                button.message = message()
             }
             addRenderableWidget(button.bounds(width / 2 - 100, nextRow(20), 200, 20).build())
         }
